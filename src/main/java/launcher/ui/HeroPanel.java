@@ -311,7 +311,7 @@ public final class HeroPanel extends JPanel {
         worldScroll.setBounds(pad, top, Math.min(520, content), worldsH);
 
         int playY = top + worldsH + 20;
-        play.setBounds(pad, playY, 220, 60);
+        play.setBounds(pad, playY, 176, 60);
         // Two arrangements: with the Java button, the button and status stack beside Play; without
         // it, Repair and status share one line.
         if (meta.isVisible()) {
@@ -321,7 +321,7 @@ public final class HeroPanel extends JPanel {
         } else {
             // Zero bounds keep the hidden button from taking any space.
             meta.setBounds(0, 0, 0, 0);
-            repair.setBounds(pad + 236, playY + 16, 84, 28);
+            repair.setBounds(pad + 192, playY + 16, 84, 28);
             status.setBounds(pad + 292, playY + 16, Math.min(280, content - 300), 28);
         }
         dividerY = newsVisible ? playY + 78 : 0;
