@@ -195,8 +195,8 @@ public final class HeroPanel extends JPanel {
         }
         for (WorldRow row : rows) {
             // The count is null when there is no population; otherwise it is whatever byWorld
-            // holds for this world's id.
-            Integer count = population == null ? null : population.byWorld.get(row.world().id);
+            // holds for this world's name.
+            Integer count = population == null ? null : population.byWorld.get(row.world().name);
             row.setCount(count);
         }
         repaint();
