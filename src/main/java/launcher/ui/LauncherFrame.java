@@ -260,7 +260,7 @@ public final class LauncherFrame extends JFrame {
 
     private void showSettings() {
         JComponent panel = Sheets.settings(theme, loaded.settings(),
-            actions.javaFor(selected),
+            selected == null ? null : actions.javaFor(selected),
             settings -> { actions.saveSettings(settings); hideSheet(); refreshJava(); },
             () -> actions.open(loaded.configDir()),
             () -> actions.open(loaded.dataDir()),
