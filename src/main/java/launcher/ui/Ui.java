@@ -80,7 +80,6 @@ public final class Ui {
                 vertical ? JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED : JScrollPane.VERTICAL_SCROLLBAR_NEVER,
                 vertical ? JScrollPane.HORIZONTAL_SCROLLBAR_NEVER : JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         pane.setBorder(BorderFactory.createEmptyBorder());
-        pane.setViewportBorder(null);
         pane.setOpaque(false);
         pane.getViewport().setOpaque(false);
         JScrollBar bar = vertical ? pane.getVerticalScrollBar() : pane.getHorizontalScrollBar();
