@@ -464,14 +464,12 @@ class JobsTest {
 
     /** Rail rows (ClientNav) and world rows (WorldRow) by the name of their client or world. */
     private static JComponent find(LauncherFrame frame, String kind, String name) throws Exception {
-        return edt(() -> all(frame, JComponent.class).stream()
-                .filter(c -> c.getClass().getSimpleName().equals(kind) && name.equals(rowName(c))).findFirst()
+        return edt(() -> parts(frame, kind).stream().filter(c -> name.equals(rowName(c))).findFirst()
                 .orElseThrow(() -> new AssertionError("No " + kind + " " + name)));
     }
 
     private static List<String> names(LauncherFrame frame, String kind) {
-        return all(frame, JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals(kind))
-                .map(JobsTest::rowName).toList();
+        return parts(frame, kind).stream().map(JobsTest::rowName).toList();
     }
 
     private static String rowName(JComponent row) {
@@ -480,10 +478,12 @@ class JobsTest {
     }
 
     private static List<String> newsTitles(LauncherFrame frame) {
-        return all(frame, JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals("NewsCard"))
-                .map(card -> all(card, JComponent.class).stream()
-                        .filter(c -> c.getClass().getSimpleName().equals("LineLabel")).findFirst().orElseThrow())
-                .map(JobsTest::text).toList();
+        return parts(frame, "NewsCard").stream().map(card -> text(parts(card, "LineLabel").get(0))).toList();
+    }
+
+    /** The package-private parts of the window (rows, cards, labels) by their class name. */
+    private static List<JComponent> parts(Component root, String kind) {
+        return all(root, JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals(kind)).toList();
     }
 
     private static String text(Object lineLabel) {
