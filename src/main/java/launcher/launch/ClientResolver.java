@@ -191,7 +191,10 @@ public final class ClientResolver {
     ) throws IOException {
         String source = client.bootstrap;
         String json;
-        if (source.startsWith("http://") || source.startsWith("https://")) {
+        if (source.startsWith("http://")) {
+            throw new IOException("The bootstrap URL for " + client.name + " must use https.");
+        }
+        if (source.startsWith("https://")) {
             if (progress != null) progress.report("Checking " + client.name + " for updates", -1.0);
             json = Downloader.text(source);
         } else {

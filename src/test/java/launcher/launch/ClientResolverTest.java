@@ -84,6 +84,9 @@ class ClientResolverTest {
         assertEquals(fetched.jar(), offline.jar());
         assertEquals("Using the saved client. The update check failed.", offline.note());
         assertEquals("Bootstrap file not found for Oak.", assertThrows(IOException.class, () -> resolve(client, true)).getMessage());
+
+        client.bootstrap = "http://localhost:1/boot.json";
+        assertEquals("The bootstrap URL for Oak must use https.", assertThrows(IOException.class, () -> resolve(client, true)).getMessage());
     }
 
     @Test
