@@ -89,10 +89,10 @@ public final class Downloader {
                     Files.move(tmp, dest, StandardCopyOption.REPLACE_EXISTING);
                 }
             } finally {
+                // Only the holder of the lock removes the partial file.
+                Files.deleteIfExists(tmp);
                 fileLock.release();
             }
-        } finally {
-            Files.deleteIfExists(tmp);
         }
     }
 
