@@ -188,11 +188,11 @@ public final class JavaRuntime {
     static Info probe(String executable) {
         try {
             Process p = new ProcessBuilder(executable, "-version").redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (!p.waitFor(5, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 return Info.missing("Java did not respond.");
             }
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.exitValue() != 0 && out.isBlank()) {
                 return Info.missing("Java did not start.");
             }
