@@ -217,8 +217,11 @@ class JobsTest {
 
     @Test
     void settingsSaveWritesTheSettingsFile() throws Exception {
-        config("", "{}");
+        config("", "{\"clients\": [{\"name\": \"One\", \"jar\": \"game.jar\"}]}");
         LauncherFrame frame = start();
+        // A save leaves an automatic Java path automatic, though a Java was detected.
+        run(() -> { button(frame.getContentPane(), "Settings").doClick(); frame.getRootPane().getDefaultButton().doClick(); });
+        assertTrue(Files.readString(data.resolve("settings.json")).contains("\"javaPath\": \"\""));
         run(() -> button(frame.getContentPane(), "Settings").doClick());
         run(() -> {
             button(frame.getGlassPane(), "2048 MB").doClick();

@@ -79,10 +79,9 @@ public final class Sheets {
         String runtimeLabel = runtime != null && runtime.found ? "Java  ·  " + runtime.label() : "Java";
         form.add(label(theme, runtimeLabel), gbc(row++, 0, new Insets(0, 0, 6, 0)));
         JTextField javaPath = field(theme);
-        // A non-blank stored path wins. Otherwise the field shows the detected executable, or
-        // stays empty when nothing was found.
-        javaPath.setText(current.javaPath != null && !current.javaPath.isBlank() ? current.javaPath
-                : runtime != null && runtime.found ? runtime.executable : "");
+        // Shows the stored path only. An empty field means automatic, and the label above names
+        // the detected version.
+        javaPath.setText(current.javaPath != null ? current.javaPath : "");
         form.add(javaPath, gbc(row++, 0, new Insets(0, 0, 8, 0)));
         JPanel pathRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
         pathRow.setOpaque(false);
