@@ -41,9 +41,9 @@ public final class Install {
                 // Defaults that are not bundled as resources are skipped.
                 if (in == null) continue;
                 Path dest = install.resolve("config").resolve(name);
+                // A file already there, for example clients.json without branding.json, is kept.
+                if (Files.exists(dest)) continue;
                 Files.createDirectories(dest.getParent());
-                // Without options, Files.copy throws if the target exists, for example when
-                // clients.json is present but branding.json is not.
                 Files.copy(in, dest);
             }
         }
