@@ -114,7 +114,7 @@ class JobsTest {
         assertTrue(edt(setUp::isVisible));
         assertEquals("This client needs Java 99+. Open settings and choose a matching Java.", status(frame));
         HeroPanel hero = edt(() -> all(frame, HeroPanel.class).get(0));
-        assertTrue(edt(() -> apart(hero, "play", "meta") && apart(hero, "play", "status") && apart(hero, "meta", "status")));
+        assertTrue(edt(() -> apart(hero, "play", "setUpJava") && apart(hero, "play", "status") && apart(hero, "setUpJava", "status")));
         key(frame, KeyEvent.VK_DOWN);
         await(() -> !setUp.isVisible() && status(frame).isEmpty(), "a fitting Java for Today");
         assertTrue(edt(() -> apart(hero, "play", "repair") && apart(hero, "repair", "status")));

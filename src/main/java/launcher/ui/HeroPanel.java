@@ -43,7 +43,7 @@ public final class HeroPanel extends JPanel {
     private final Ui.LineLabel online = new Ui.LineLabel();
     private final Ui.LineLabel name = new Ui.LineLabel();
     private final JTextArea description = new JTextArea();
-    private final FlatButton play, meta, repair;
+    private final FlatButton play, setUpJava, repair;
     private final JTextArea status = new JTextArea("");
     private final JPanel newsRow = new JPanel();
     private final JScrollPane newsScroll;
@@ -91,8 +91,8 @@ public final class HeroPanel extends JPanel {
 
         play = new FlatButton(theme, "Play", FlatButton.Style.PRIMARY, true, false);
         play.addActionListener(event -> onPlay.run());
-        meta = new FlatButton(theme, "Checking Java…", FlatButton.Style.QUIET, false, true);
-        meta.addActionListener(event -> onJava.run());
+        setUpJava = new FlatButton(theme, "Checking Java…", FlatButton.Style.QUIET, false, true);
+        setUpJava.addActionListener(event -> onJava.run());
         repair = new FlatButton(theme, "Repair", FlatButton.Style.QUIET, false, false);
         repair.addActionListener(event -> onRepair.run());
 
@@ -144,7 +144,7 @@ public final class HeroPanel extends JPanel {
         add(description);
         add(worldScroll);
         add(play);
-        add(meta);
+        add(setUpJava);
         add(repair);
         add(status);
         add(newsLabel);
@@ -165,8 +165,8 @@ public final class HeroPanel extends JPanel {
         // stays hidden until it finishes.
         boolean checking = info != null && info.problem != null && info.problem.startsWith("Checking");
         boolean missing = (info == null || !info.found) && !checking;
-        meta.setVisible(missing);
-        if (missing) meta.setText("Set up Java");
+        setUpJava.setVisible(missing);
+        if (missing) setUpJava.setText("Set up Java");
         revalidate();
     }
 
@@ -314,13 +314,13 @@ public final class HeroPanel extends JPanel {
         play.setBounds(pad, playY, 176, 60);
         // Two arrangements: with the Java button, the button and status stack beside Play; without
         // it, Repair and status share one line.
-        if (meta.isVisible()) {
-            meta.setBounds(pad + 192, playY + 2, 160, 28);
+        if (setUpJava.isVisible()) {
+            setUpJava.setBounds(pad + 192, playY + 2, 160, 28);
             repair.setBounds(pad + 368, playY + 13, 84, 28);
             status.setBounds(pad + 192, playY + 32, Math.min(360, content - 200), 34);
         } else {
             // Zero bounds keep the hidden button from taking any space.
-            meta.setBounds(0, 0, 0, 0);
+            setUpJava.setBounds(0, 0, 0, 0);
             repair.setBounds(pad + 192, playY + 16, 84, 28);
             status.setBounds(pad + 292, playY + 16, Math.min(280, content - 300), 28);
         }
