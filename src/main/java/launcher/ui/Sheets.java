@@ -44,8 +44,8 @@ public final class Sheets {
      * object and passes it to onSave. Text fields are stored trimmed.
      */
     public static JComponent settings(Theme theme, Settings current, JavaRuntime.Info runtime,
-                                      Consumer<Settings> onSave, Runnable openConfig, Runnable openDir,
-                                      Runnable openLogs, Runnable copyLog, Runnable clearCache,
+                                      Consumer<Settings> onSave, Runnable openConfig, Runnable openData,
+                                      Runnable openLogs, Runnable copyDiagnostics, Runnable clearCache,
                                       Component parent, Path hint) {
         JPanel form = form();
         int row = 0;
@@ -113,9 +113,9 @@ public final class Sheets {
         JPanel tools = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 8));
         tools.setOpaque(false);
         tools.add(action(theme, "Open config", openConfig));
-        tools.add(action(theme, "Open data", openDir));
+        tools.add(action(theme, "Open data", openData));
         tools.add(action(theme, "Open logs", openLogs));
-        tools.add(action(theme, "Copy diagnostics", copyLog));
+        tools.add(action(theme, "Copy diagnostics", copyDiagnostics));
         FlatButton cache = new FlatButton(theme, "Clear cache", FlatButton.Style.GHOST);
         // Clearing takes two clicks. The first click only relabels the button to "Confirm", and
         // the second runs clearCache and restores the label. The label text is the state, so
