@@ -168,7 +168,7 @@ public final class Sheets {
         JTextField hash = field(theme);
         JTextField mainClass = field(theme);
         JTextField bootstrap = field(theme);
-        JTextField jav = field(theme);
+        JTextField javConfig = field(theme);
         JTextField worldTemplate = field(theme);
         // Pre-filled, and stored whichever world-argument mode is chosen.
         worldTemplate.setText("--server={host}:{port}");
@@ -200,7 +200,7 @@ public final class Sheets {
         row = addField(theme, form, row, "SHA-256", hash);
         row = addField(theme, form, row, "Main class", mainClass);
         row = addField(theme, form, row, "Bootstrap file or URL", bootstrap);
-        row = addField(theme, form, row, "jav_config URL", jav);
+        row = addField(theme, form, row, "jav_config URL", javConfig);
 
         form.add(label(theme, "World arguments"), gbc(row++, 0, new Insets(0, 0, 6, 0)));
         JPanel modeRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
@@ -250,7 +250,7 @@ public final class Sheets {
             client.sha256 = hash.getText().trim();
             client.mainClass = mainClass.getText().trim();
             client.bootstrap = bootstrap.getText().trim();
-            client.javConfig = jav.getText().trim();
+            client.javConfig = javConfig.getText().trim();
             client.worldArgs = mode[0];
             client.worldArgTemplate = worldTemplate.getText().trim();
             // Called after every field is set and before the client reaches save.
