@@ -48,22 +48,22 @@ public final class JavaRuntime {
     /** Probes java, runtime folders, JAVA_HOME, and common install folders. */
     public void scan(Path installDir, String override) {
         List<Info> found = new ArrayList<>();
-        List<Path> roots = new ArrayList<>();
+        List<Path> candidates = new ArrayList<>();
 
-        if (override != null && !override.isBlank()) roots.add(Path.of(override.trim()));
-        roots.add(installDir.resolve("runtime").resolve("bin").resolve(exe()));
-        roots.add(installDir.resolve("jre").resolve("bin").resolve(exe()));
+        if (override != null && !override.isBlank()) candidates.add(Path.of(override.trim()));
+        candidates.add(installDir.resolve("runtime").resolve("bin").resolve(exe()));
+        candidates.add(installDir.resolve("jre").resolve("bin").resolve(exe()));
         if (installDir.getParent() != null) {
-            roots.add(installDir.getParent().resolve("runtime").resolve("bin").resolve(exe()));
+            candidates.add(installDir.getParent().resolve("runtime").resolve("bin").resolve(exe()));
         }
 
         String home = System.getProperty("java.home");
         if (home != null && !home.isBlank()) {
-            roots.add(Path.of(home).resolve("bin").resolve(exe()));
+            candidates.add(Path.of(home).resolve("bin").resolve(exe()));
         }
-        String java = System.getenv("JAVA_HOME");
-        if (java != null && !java.isBlank()) {
-            roots.add(Path.of(java).resolve("bin").resolve(exe()));
+        String javaHome = System.getenv("JAVA_HOME");
+        if (javaHome != null && !javaHome.isBlank()) {
+            candidates.add(Path.of(javaHome).resolve("bin").resolve(exe()));
         }
 
         // Some systems have several JDKs installed. Look in the usual places too.
@@ -73,11 +73,11 @@ public final class JavaRuntime {
                 kids.filter(Files::isDirectory)
                         .sorted(Comparator.comparing((Path p) -> p.getFileName().toString()).reversed())
                         .limit(8)
-                        .forEach(k -> roots.add(k.resolve("bin").resolve(exe())));
+                        .forEach(k -> candidates.add(k.resolve("bin").resolve(exe())));
             } catch (IOException ignored) {}
         }
 
-        for (Path path : roots) {
+        for (Path path : candidates) {
             if (!Files.isRegularFile(path)) continue;
             Info info = probe(path.toString());
             if (info.found && found.stream().noneMatch(f -> f.executable.equalsIgnoreCase(info.executable))) {
