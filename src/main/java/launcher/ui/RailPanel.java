@@ -240,7 +240,7 @@ public final class RailPanel extends JPanel {
                 int width = Math.max(1, (int) Math.round(logo.getWidth() * scale));
                 int height = Math.max(1, (int) Math.round(logo.getHeight() * scale));
                 int x = Math.max(0, (getWidth() - width) / 2);
-                int y = 0 + 0;
+                int y = 0;
                 // Bobs the crest vertically by sin(Motion.time() * 1.4) * 2.5 rounded, an offset
                 // of -2..3 px.
                 int wave = (int) Math.round(Math.sin(Motion.time() * 1.4) * 2.5);

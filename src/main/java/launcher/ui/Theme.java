@@ -60,11 +60,11 @@ public final class Theme {
         int displayStyle = "Segoe UI Semibold".equals(semiFamily) ? Font.PLAIN : Font.BOLD;
 
         display = new Font(semiFamily, displayStyle, 40);
-        name = new Font(semiFamily, displayStyle == Font.BOLD ? Font.BOLD : Font.PLAIN, 18);
-        title = new Font(semiFamily, displayStyle == Font.BOLD ? Font.BOLD : Font.PLAIN, 18);
+        name = new Font(semiFamily, displayStyle, 18);
+        title = new Font(semiFamily, displayStyle, 18);
         body = new Font(family, Font.PLAIN, 13);
         small = new Font(family, Font.PLAIN, 12);
-        button = new Font(semiFamily, displayStyle == Font.BOLD ? Font.BOLD : Font.PLAIN, 15);
+        button = new Font(semiFamily, displayStyle, 15);
     }
 
     private static String pickFamily() {
