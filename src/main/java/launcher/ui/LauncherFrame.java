@@ -204,7 +204,7 @@ public final class LauncherFrame extends JFrame {
         this.busy = busy;
         hero.setBusy(busy);
         // Busy starts with the indeterminate sweep; setProgress switches to a fill.
-        progress.setBusy(busy, busy ? -1 : -1);
+        progress.setBusy(busy, -1);
     }
 
     public void setProgress(double fraction) {
@@ -308,7 +308,7 @@ public final class LauncherFrame extends JFrame {
 
     private void layoutSheet() {
         if (sheet == null) return;
-        java.awt.Dimension size = sheet.getPreferredSize();
+        Dimension size = sheet.getPreferredSize();
         // Centred, but never closer than 16 px to the top-left corner, so an oversized sheet
         // overflows right and bottom.
         int x = Math.max(16, (glass.getWidth() - size.width) / 2);
@@ -382,7 +382,7 @@ public final class LauncherFrame extends JFrame {
         });
 
         ProgressLine() {
-            setPreferredSize(new java.awt.Dimension(10, 4));
+            setPreferredSize(new Dimension(10, 4));
             setOpaque(true);
             setBackground(theme.background);
         }
