@@ -26,6 +26,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import launcher.App;
 import launcher.config.ClientDef;
 import launcher.config.ConfigStore;
 import launcher.config.NewsFeed;
@@ -115,7 +116,7 @@ public final class LauncherFrame extends JFrame {
 
         title = new TitleBar(theme, this);
         rail = new RailPanel(theme, loaded.branding(), logo, background,
-            "v" + loaded.branding().displayVersion("1.0.0"), actions::browse);
+            "v" + loaded.branding().displayVersion(App.VERSION), actions::browse);
         hero = new HeroPanel(theme, background, loaded.catalog().worlds,
             ConfigStore.news(loaded.configDir()).items, List.of(),
             this::play, this::repair, this::showSettings,
